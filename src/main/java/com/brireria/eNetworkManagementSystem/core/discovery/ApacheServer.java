@@ -398,10 +398,11 @@ public class ApacheServer extends Plugin implements IPluginApplication, CounterT
 
 					} else if (line.indexOf("requests currently being processed") >= 0) {
 						// "5 requests currently being processed, 10 idle workers" gives requests
-						// "5" and idles "10".
+						// "5" and idles "10"; idles come from the last part, so Apache 2.4's
+						// ", 0 workers gracefully restarting, 4 idle workers" gives "4".
 						String paramValue = line.substring(0, line.indexOf(" "));
 						saveAttribute("server", "requests", paramValue, pluginProperties); // number of current requests
-						line = line.substring(line.indexOf(", ") + 2);
+						line = line.substring(line.lastIndexOf(", ") + 2);
 						paramValue = line.substring(0, line.indexOf(" "));
 						saveAttribute("server", "idles", paramValue, pluginProperties); // number of idle threads
 

@@ -127,8 +127,11 @@ public class ApacheHttpCounter implements CounterProbingModule, SelfDescribing {
             String[] lines = status.split("\n");
             for (int i = 0; i < lines.length; i++) {
                 String line = lines[i];
-                // A line without ":" makes substring throw, which fails the whole parse if that
-                // line comes before the match.
+                // Lines that hold no ":", such as the server's name first on the page, are passed
+                // over.
+                if (line.indexOf(":") < 0) {
+                    continue;
+                }
                 String counter = line.substring(0, line.indexOf(":"));
                 if (counter.compareTo(statistic) == 0) {
                     // This skips the colon and the one space after it: "Uptime: 3600" gives

@@ -330,14 +330,14 @@ public class ApacheHttpSensor implements SensorProbingModule, CoreReferenceRequi
 
                     //check conditions for request, if needed to save
                     try {
-                        // Cell positions used: 3 mode, 6 time, 7 transfer, 11 vhost, 12 request. A
+                        // Cell positions used: 3 mode, 6 time, 8 transfer, 13 vhost, 14 request. A
                         // row that is too short, or whose time or transfer is not a number, is
                         // skipped.
                         request_mode = request[3];
-                        request_vhost = request[11];
-                        request_url = request[12];
+                        request_vhost = request[13];
+                        request_url = request[14];
                         request_time = Long.valueOf(request[6]);
-                        request_transfer = Float.valueOf(request[7]);
+                        request_transfer = Float.valueOf(request[8]);
                         request_min_time = request_time;
                         request_max_time = request_time;
                         request_count = Long.valueOf(1);
@@ -350,19 +350,6 @@ public class ApacheHttpSensor implements SensorProbingModule, CoreReferenceRequi
                         checkConditions = false;
                     }
                     if (checkConditions) {
-                        if (this.databaseType.compareTo("ORACLE") == 0) {
-                            // The same wrapped strings are bound in both the select and the
-                            // insert. Stored rows keep matching later lookups only while the
-                            // wrapping stays identical for both.
-                            request_vhost = "'" + request_vhost + "'";
-                            request_url = "'" + request_url + "'";
-                        } else if (this.databaseType.compareTo("MYSQL") == 0) {
-                            request_vhost = "'" + request_vhost + "'";
-                            request_url = "'" + request_url + "'";
-                        } else if (this.databaseType.contains("SQL SERVER")) {
-                            request_vhost = "N'" + request_vhost + "'";
-                            request_url = "N'" + request_url + "'";
-                        }
                         // Rows are keyed by managed object, vhost and request. Only the first
                         // match is updated.
                         selectStatement.setLong(1, MO_ID);

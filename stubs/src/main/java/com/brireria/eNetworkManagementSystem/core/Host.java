@@ -170,7 +170,7 @@ public class Host implements ICoreModule {
         out.add(title + ": credential " + credentialType + ", validateParam " + validation);
         if (module instanceof SelfDescribing) {
             ProbingObjectDefinitionDTO definition = ((SelfDescribing) module).getDefinition("en", id, address, true);
-            out.add("  definition: name " + definition.getName() + ", type " + definition.getType() + ", credential " + definition.getCredentialType());
+            out.add("  definition: name " + definition.getName() + ", type " + definition.getType());
             for (ProbingObjectParameterDefinitionDTO parameter : definition.getParameters()) {
                 out.add("  parameter " + parameter.getName() + " (" + parameter.getType() + (parameter.isRequired() ? ", required" : "") + "): " + parameter.getValue());
             }

@@ -14,10 +14,6 @@ public class ProbingObjectDefinitionDTO {
     private String type;
     private Collection<ProbingObjectParameterDefinitionDTO> parameters;
 
-    public CredentialType getCredentialType() {
-        return credentialType;
-    }
-
     public void setCredentialType(CredentialType credentialType) {
         this.credentialType = credentialType;
     }

@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Installs when missing and starts the servers the plug-in works with: MariaDB, the host's core
-# database (database, user and the host's HIBERNATE_SEQUENCE), and Apache httpd with mod_status
+# database (database and user), and Apache httpd with mod_status
 # and the prefork MPM, the server the plug-in monitors.
 set -e
 if ! command -v mariadb >/dev/null || ! command -v apache2 >/dev/null; then
@@ -11,8 +11,7 @@ fi
 pgrep -x mariadbd >/dev/null || service mariadb start
 mariadb -e "CREATE DATABASE IF NOT EXISTS enms;
 CREATE USER IF NOT EXISTS 'enms'@'localhost' IDENTIFIED BY 'enms';
-GRANT ALL ON enms.* TO 'enms'@'localhost';
-CREATE SEQUENCE IF NOT EXISTS enms.HIBERNATE_SEQUENCE;"
+GRANT ALL ON enms.* TO 'enms'@'localhost';"
 
 # A scoreboard of 256 slots ends on a line of its own, before the closing pre tag.
 a2dismod -q mpm_event >/dev/null

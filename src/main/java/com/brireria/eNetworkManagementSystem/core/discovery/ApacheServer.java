@@ -159,8 +159,8 @@ public class ApacheServer extends Plugin implements IPluginApplication, CounterT
 
 					} else if (databaseType.toUpperCase().compareTo("MYSQL") == 0) { // dla mysql
 						// IF NOT EXISTS makes a separate existence query unnecessary here.
-						sql_activity = "CREATE TABLE IF NOT EXISTS OSS_MODULE_APACHE_ACTIVITY (" + "ID NUMBER NOT NULL auto_increment," + "MO_ID NUMBER NOT NULL, " + "VHOST VARCHAR2(100) NOT NULL, "
-								+ "REQUEST VARCHAR2(100) NOT NULL, " + "REQ_MIN_TIME float NULL, " + "REQ_MAX_TIME float NULL, " + "REQ_TIME float NULL, " + "REQ_TRANSFER float NULL, "
+						sql_activity = "CREATE TABLE IF NOT EXISTS OSS_MODULE_APACHE_ACTIVITY (" + "ID BIGINT NOT NULL auto_increment," + "MO_ID BIGINT NOT NULL, " + "VHOST VARCHAR(100) NOT NULL, "
+								+ "REQUEST VARCHAR(100) NOT NULL, " + "REQ_MIN_TIME float NULL, " + "REQ_MAX_TIME float NULL, " + "REQ_TIME float NULL, " + "REQ_TRANSFER float NULL, "
 								+ "REQ_COUNT bigint(20) NULL, " + "UPDATE_DATE TIMESTAMP NOT NULL, " + "PRIMARY KEY (ID));";
 					}
 

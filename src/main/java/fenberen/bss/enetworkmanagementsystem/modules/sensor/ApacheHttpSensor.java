@@ -292,7 +292,7 @@ public class ApacheHttpSensor implements SensorProbingModule, CoreReferenceRequi
             updateString = "UPDATE OSS_MODULE_APACHE_ACTIVITY SET REQ_TIME= ? ,REQ_MIN_TIME= ? ,REQ_MAX_TIME= ? "
                     + ",REQ_COUNT= ? ,REQ_TRANSFER= ? ,UPDATE_DATE=SYSDATE() WHERE ID= ? ";
             insertString = "INSERT INTO OSS_MODULE_APACHE_ACTIVITY (ID,MO_ID,VHOST,REQUEST,REQ_TIME,REQ_MIN_TIME,REQ_MAX_TIME,REQ_COUNT,REQ_TRANSFER,UPDATE_DATE) "
-                    + "VALUES (HIBERNATE_SEQUENCE.nextval, ? , ? , ? , ? , ? , ? , ? , ? , SYSDATE())";
+                    + "VALUES (NULL, ? , ? , ? , ? , ? , ? , ? , ? , SYSDATE())";
         } else if (this.databaseType.contains("SQL SERVER")) {
             selectString = "SELECT * FROM OSS_MODULE_APACHE_ACTIVITY a WHERE MO_ID= ? AND VHOST= ? AND REQUEST= ? ";
             updateString = "UPDATE OSS_MODULE_APACHE_ACTIVITY SET REQ_TIME= ? ,REQ_MIN_TIME= ? ,REQ_MAX_TIME= ? "

@@ -37,7 +37,7 @@ import org.apache.log4j.Logger;
 public class Host implements ICoreModule {
 
     private static final Logger logger = Logger.getLogger(Host.class);
-    private static final String DATABASE_URL = "jdbc:mariadb://localhost:3306/enms?user=enms&password=enms&sessionVariables=sql_mode=ORACLE";
+    private static final String DATABASE_URL = "jdbc:mariadb://localhost:3306/enms?user=enms&password=enms";
 
     private final Map<Long, Collection<ManagedObjectSpecificDataDTO>> managedObjects = new HashMap<Long, Collection<ManagedObjectSpecificDataDTO>>();
 

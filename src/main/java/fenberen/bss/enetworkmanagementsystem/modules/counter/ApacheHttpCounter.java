@@ -162,9 +162,7 @@ public class ApacheHttpCounter implements CounterProbingModule, SelfDescribing {
     }
 
     public String validateParam(String paramName, Object paramValue) {
-        String result = "";
-        result = String.valueOf(paramName.hashCode());
-        return result;
+        return String.valueOf(paramName.hashCode());
     }
 
     @Override
@@ -178,9 +176,8 @@ public class ApacheHttpCounter implements CounterProbingModule, SelfDescribing {
             Collection<ProbingObjectParameterDefinitionDTO> params = new ArrayList<ProbingObjectParameterDefinitionDTO>();
 
             // statistic
-            ProbingObjectParameterDefinitionDTO param = null;
             // Same names in the same order as the statistics array.
-            param = new ProbingObjectParameterDefinitionDTO("statistic", "Collection", "Total Accesses;" + "Total kBytes;" + "CPULoad;" + "Uptime;" + "ReqPerSec;" + "BytesPerSec;" + "BytesPerReq;" + "BusyWorkers;" + "IdleWorkers;" + "ConnsTotal;" + "ConnsAsyncWriting;" + "ConnsAsyncKeepAlive;" + "ConnsAsyncClosing", true);
+            ProbingObjectParameterDefinitionDTO param = new ProbingObjectParameterDefinitionDTO("statistic", "Collection", "Total Accesses;" + "Total kBytes;" + "CPULoad;" + "Uptime;" + "ReqPerSec;" + "BytesPerSec;" + "BytesPerReq;" + "BusyWorkers;" + "IdleWorkers;" + "ConnsTotal;" + "ConnsAsyncWriting;" + "ConnsAsyncKeepAlive;" + "ConnsAsyncClosing", true);
             params.add(param);
 
             result.setParameters(params);

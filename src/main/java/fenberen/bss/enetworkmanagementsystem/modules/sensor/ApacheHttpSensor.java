@@ -76,7 +76,6 @@ public class ApacheHttpSensor implements SensorProbingModule, CoreReferenceRequi
         // is set, the time spent parsing and saving is included too. The result is at least 1.
         long start = 0;
         long timeElapsed = 0;
-        Float value = null;
         Integer port_nr;
         String host = (String) params.get("host");
         String port = (String) params.get("port");
@@ -121,9 +120,7 @@ public class ApacheHttpSensor implements SensorProbingModule, CoreReferenceRequi
         if (timeElapsed == 0) {
             timeElapsed = 1;
         }
-        value = Float.valueOf(timeElapsed);
-
-        return value;
+        return Float.valueOf(timeElapsed);
     }
 
     public Map<String, Object> getParams(Long managedObjectId, Map<String, Object> queryContext) {
@@ -146,9 +143,7 @@ public class ApacheHttpSensor implements SensorProbingModule, CoreReferenceRequi
     }
 
     public String validateParam(String paramName, Object paramValue) {
-        String result = "";
-        result = String.valueOf(paramName.hashCode());
-        return result;
+        return String.valueOf(paramName.hashCode());
     }
 
     /**
@@ -378,7 +373,6 @@ public class ApacheHttpSensor implements SensorProbingModule, CoreReferenceRequi
                                 }
                                 request_time += req_time;
                                 request_transfer += req_transfer;
-                                Long l = request_count;
                                 request_count += 1;
 
                                 updateStatement.setLong(1, request_time);

@@ -378,7 +378,7 @@ public class ApacheServer extends Plugin implements IPluginApplication, CounterT
 						if (line.indexOf("%") > -1) {
 							String paramValue = line.substring(0, line.indexOf("%"));
 							try {
-								Float.valueOf(Float.parseFloat(paramValue));
+								Float.parseFloat(paramValue);
 							} catch (Exception e) {
 								paramValue = "0";
 							}
@@ -682,7 +682,7 @@ public class ApacheServer extends Plugin implements IPluginApplication, CounterT
 			get.setDoAuthentication(true);
 
 			int returnCode = client.executeMethod(get);
-			if (!(returnCode == HttpStatus.SC_OK)) {
+			if (returnCode != HttpStatus.SC_OK) {
 				result = "Connection verification failed for Apache Server. HTTP GET method returned: " + HttpStatus.getStatusText(returnCode);
 			}
 		} catch (HttpException e) {

@@ -607,18 +607,18 @@ public class ApacheServer extends Plugin implements IPluginApplication, CounterT
 	private static String[][] executeQuery(Connection connection, String query) {
 		logger.debug("Apache HTTP Server activity: " + query);
 
-		Statement ps = null;
+		Statement statement = null;
 		ResultSet rs = null;
 		String[][] result = null;
 		ArrayList<String[]> rows = new ArrayList<String[]>();
 
 		try {
 			try {
-				ps = connection.createStatement();
+				statement = connection.createStatement();
 				// Limits the result to 100 rows, whatever the query itself selects.
-				ps.setMaxRows(100); // maximum 100 result rows
-				ps.execute(query);
-				rs = ps.getResultSet();
+				statement.setMaxRows(100); // maximum 100 result rows
+				statement.execute(query);
+				rs = statement.getResultSet();
 				logger.debug("Apache HTTP Server activity executed: number of rows = " + rows.size());
 
 				int columnCount = rs.getMetaData().getColumnCount();
@@ -636,8 +636,8 @@ public class ApacheServer extends Plugin implements IPluginApplication, CounterT
 					result[i] = rows.get(i);
 				}
 			} finally {
-				if (ps != null)
-					ps.close();
+				if (statement != null)
+					statement.close();
 				if (rs != null)
 					rs.close();
 			}

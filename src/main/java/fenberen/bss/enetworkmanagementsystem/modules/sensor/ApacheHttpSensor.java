@@ -83,7 +83,7 @@ public class ApacheHttpSensor implements SensorProbingModule, CoreReferenceRequi
         String pass = (String) params.get("password");
         // This must be set before saveActivity runs, since every stored row is keyed by it.
         this.MO_ID = parentMoId;
-        logger.debug("Apache counter: MO_ID = " + this.MO_ID);
+        logger.debug("Apache sensor: MO_ID = " + this.MO_ID);
         try {
             // A missing or non-numeric port falls back to 80.
             port_nr = Integer.parseInt(port);
